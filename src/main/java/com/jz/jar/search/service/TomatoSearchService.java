@@ -192,7 +192,7 @@ public class TomatoSearchService extends AbstractOpenSearchService {
 
 		String accessKeyId = "YOUR_ACCESS_KEY_ID";
 		String accessKeySecret = "YOUR_ACCESS_KEY_SECRET";
-		String host = "http://opensearch-cn-beijing.aliyuncs.com";
+		String host = System.getProperty("opensearch.host", "http://opensearch-cn-beijing.aliyuncs.com");
 		OpenSearch openSearch = new OpenSearch(accessKeyId, accessKeySecret, host);
 		ts.openSearchClient = new OpenSearchClient(openSearch);
 
