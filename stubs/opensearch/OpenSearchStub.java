@@ -108,9 +108,9 @@ public class OpenSearchStub {
 				continue;
 			}
 			String name = key.replaceFirst("^[+-]", "");
-			Comparator<JsonObject> by = Comparator.comparing(d -> "RANK".equals(name)
-					? String.valueOf((double) text.length() / Math.max(1, value(d, field, "").length())) : value(d, name, ""),
-					OpenSearchStub::compare); // RANK: 关键词占名称的比例
+			Comparator<JsonObject> by = "RANK".equals(name) // RANK: 关键词占名称的比例
+					? Comparator.comparingDouble(d -> (double) text.length() / Math.max(1, value(d, field, "").length()))
+					: Comparator.comparing(d -> value(d, name, ""), OpenSearchStub::compare);
 			order = order.thenComparing(key.startsWith("-") ? by.reversed() : by);
 		}
 		hits.sort(order);

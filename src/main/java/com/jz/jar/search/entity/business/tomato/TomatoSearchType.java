@@ -8,7 +8,7 @@ public enum TomatoSearchType {
 	@SerializedName("3") img_txt(3), // 图文
 	@SerializedName("4") img_txt_playlist(4); // 图文播单
 
-	private final int code; // 搜索中的类型值, gson按此读写
+	private final int code; // 搜索中的类型值, 与SerializedName一致
 
 	TomatoSearchType(int code) {
 		this.code = code;
