@@ -87,10 +87,8 @@ public class TomatoSearchService extends AbstractOpenSearchService {
 	public AliOpenSearchResult<ETomatoSearchBean> search(String name, PlaylistType filterType, Collection<String> attrs,
 			int start, int size) throws OpenSearchException, OpenSearchClientException {
 		SearcherClient searcherClient = new SearcherClient(openSearchClient);
-		// The paging values are written into the shared static config before SearchParams is built
-		// from it, so they must be set here on every call.
-		config.setStart(start).setHits(size); // 分页参数
-		SearchParams searchParams = new SearchParams(config);
+		// The paging values go into a copy of the shared static config, so concurrent calls keep their own.
+		SearchParams searchParams = new SearchParams(new Config(config).setStart(start).setHits(size)); // 分页参数
 		searchParams.setQuery("name:'" + escape(name) + "'");
 		// 设置filter 自定函数
 		StringBuffer filter = new StringBuffer();

@@ -11,8 +11,12 @@ import com.jz.jar.search.entity.business.tomato.ETomatoSearchBean;
 import com.jz.jar.search.entity.business.tomato.TomatoSearchType;
 import com.jz.jar.search.entity.result.AliOpenSearchResult;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import opensearch.OpenSearchStub;
@@ -72,6 +76,21 @@ public class TomatoSearchServiceTest {
 		assertEquals(List.of("99ef6a664f8d520138", "99f4b53a68d9005634"), ids("小", null, null, 1, 2));
 		assertEquals(6, service.search("小", null, null, 4, 2).getTotal());
 		assertEquals(List.of("1", "2"), ids("小", null, null, 4, 2));
+	}
+
+	@Test
+	public void concurrentSearchesKeepTheirOwnPaging() throws Exception {
+		List<List<String>> pages = List.of(ids("小", null, null, 0, 1), ids("小", null, null, 1, 1));
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<List<String>>> found = new ArrayList<>();
+		for (int i = 0; i < 200; i++) {
+			int start = i % 2;
+			found.add(pool.submit(() -> ids("小", null, null, start, 1)));
+		}
+		for (int i = 0; i < 200; i++) {
+			assertEquals(pages.get(i % 2), found.get(i).get());
+		}
+		pool.shutdown();
 	}
 
 	@Test
